@@ -1,0 +1,5 @@
+package com.pridero.base;
+
+public enum SortMethod {
+    UP, DOWN
+}

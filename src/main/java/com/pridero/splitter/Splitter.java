@@ -1,0 +1,8 @@
+package com.pridero.splitter;
+
+import java.io.File;
+
+public interface Splitter {
+    File getOutputPath();
+    void split();
+}
