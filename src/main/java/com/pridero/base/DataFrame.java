@@ -318,7 +318,7 @@ public class DataFrame {
     private byte[] getStringRowRawData(int row, TIntArrayList columns, char separator, char quotechar) {
         TByteArrayList rowData = new TByteArrayList();
         int i;
-        for (i = 0; i < columns.size() - 1; i++) {
+        for (i = 0; i < columns.size(); i++) {
             int col = columns.get(i);
             if (quotechar != '\0') {
                 rowData.add((byte) quotechar);
@@ -345,11 +345,11 @@ public class DataFrame {
                 int k;
                 for(k = 0; k < objs.length - 1; k++) {
                     Object o = objs[k];
-                    rowData.addAll(PrimitiveByteUtil.toByta(o));
+                    rowData.addAll(PrimitiveByteUtil.toByta(o, String.class));
                     rowData.add((byte) ';');
                 }
                 Object o = objs[k];
-                rowData.addAll(PrimitiveByteUtil.toByta(o));
+                rowData.addAll(PrimitiveByteUtil.toByta(o, String.class));
 
                 if(containsSeparator) {
                     if (quotechar == '\0') {
@@ -383,32 +383,9 @@ public class DataFrame {
                 rowData.add((byte) quotechar);
             }
 
-            if (separator != '\0') {
+            if (separator != '\0' && i < columns.size() - 1) {
                 rowData.add((byte) separator);
             }
-        }
-        if (quotechar != '\0') {
-            rowData.add((byte) quotechar);
-        }
-
-        Object[] objs = PrimitiveByteUtil.toPrimitiveArray(
-                getRawData(columns.get(i), row), columnTypeMap.get(this.columns.get(columns.get(i))));
-        if(objs != null && objs.length > 1) {
-            int k;
-            for (k = 0; k < objs.length - 1; k++) {
-                Object o = objs[k];
-                rowData.addAll(PrimitiveByteUtil.toByta(o));
-                rowData.add((byte) ';');
-            }
-            Object o = objs[k];
-            rowData.addAll(PrimitiveByteUtil.toByta(o));
-        } else {
-            rowData.addAll(PrimitiveByteUtil.toByta(PrimitiveByteUtil.toType(
-                    getItem(columns.get(i), row), String.class)));
-        }
-
-        if (quotechar != '\0') {
-            rowData.add((byte) quotechar);
         }
         return rowData.toArray();
     }
@@ -985,7 +962,7 @@ public class DataFrame {
             aFile = new RandomAccessFile(file, "rw");
             outChannel = aFile.getChannel();
 
-            byte[] headerBytes = DataStructureUtil.toString(columns).getBytes();
+            byte[] headerBytes = String.join(String.valueOf(separator), columns).getBytes();
             if(!append) {
                 outChannel.write(ByteBuffer.wrap(headerBytes));
                 if (getSize() > 0) {
