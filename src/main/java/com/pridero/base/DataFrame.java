@@ -187,7 +187,7 @@ public class DataFrame {
                                 columnItemPosition.get(colIndex).add(data.get(colIndex).size());
                             }
                             col++;
-                        } else {
+                        } else if(isValidColumn(targetColumns, col) && isValidRow(rowBegin, rowEnd, rowNum)) {
                             data.get(colIndex).add(b);
                         }
                     } else {
@@ -1394,7 +1394,7 @@ public class DataFrame {
                 }
 
                 // only a connector after the closing quote splits the query
-                if(num == 2) {
+                if(num != 1) {
                     if(( i + 6 < query.length()
                             && query.substring(i + 1, i+6).equals(" and "))
                             || (i + 5 < query.length()
@@ -2287,7 +2287,7 @@ public class DataFrame {
                                 byte[] bytes = PrimitiveByteUtil.toByta(value);
                                 offset += length;
                                 int paddingLength = 0;
-                                if(bytes != null && bytes.length > 0  && value instanceof String) {
+                                if(bytes != null && bytes.length > 0 && length > 0 && value instanceof String) {
                                     newColData.insert(offset, new byte[]{0});
                                     offset++;
                                     paddingLength = 1;
@@ -2595,7 +2595,7 @@ public class DataFrame {
                 cData.add(PrimitiveByteUtil.toByta(
                         String.format("%s%s", val1.toString(), val2.toString())));
             } else {
-                Number s = DataStructureUtil.add((Number) val1, (Number) val2);
+                Number s = DataStructureUtil.add((Number) PrimitiveByteUtil.toType(val1, sumColType), (Number) val2);
                 cData.add(PrimitiveByteUtil.toByta(s, sumColType));
             }
             colPosList.add(cData.size());

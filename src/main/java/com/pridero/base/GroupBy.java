@@ -35,6 +35,11 @@ public class GroupBy {
 
     public DataFrame apply(ApplyFunction function){
         DataFrame groupbyDataFrame = null;
+        if (function.getColumns() == null) {
+            List<String> numberColumns = this.dataFrame.getNumberColumns();
+            numberColumns.removeAll(this.groupbyColumns);
+            function.setColumns(numberColumns);
+        }
 
         List<String> allColumns = new ArrayList<String>();
         allColumns.addAll(this.groupbyColumns);
