@@ -26,15 +26,15 @@ public class PrimitiveByteUtil {
         if (value == null) {
             return new byte[0];
         } else if (value instanceof Integer) {
-            return ByteBuffer.allocate(4).putInt((Integer) value).array();
+            return ByteUtil.intToBytes((Integer) value);
         } else if (value instanceof Float) {
             return ByteBuffer.allocate(4).putFloat((Float) value).array();
         } else if (value instanceof Long) {
-            return ByteBuffer.allocate(8).putLong((Long) value).array();
+            return ByteUtil.longToBytes((Long) value);
         } else if (value instanceof Double) {
-            return ByteBuffer.allocate(8).putDouble((Double) value).array();
+            return ByteUtil.doubleToBytes((Double) value);
         } else if (value instanceof Date) {
-            return ByteBuffer.allocate(8).putLong(((Date) value).getTime()).array();
+            return ByteUtil.longToBytes(((Date) value).getTime());
         } else if (value instanceof String || value instanceof BigDecimal) {
             return value.toString().getBytes(StandardCharsets.UTF_8);
         } else {
