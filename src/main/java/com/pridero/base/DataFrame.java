@@ -246,7 +246,7 @@ public class DataFrame {
         return targetColumns == null || targetColumns.contains(col);
     }
 
-    private void calculateSize() {
+    public void calculateSize() {
         if (columnItemPosition == null || columnItemPosition.size() == 0) {
             size = 0;
         }

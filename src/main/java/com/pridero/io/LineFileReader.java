@@ -46,7 +46,13 @@ public class LineFileReader implements Closeable{
 	}
 	
 	public boolean hasNext() throws IOException{
-		return !reachEnd || (buffer.remaining() > 0 && bufferPos < buffer.limit());
+		if(!reachEnd && bufferPos >= buffer.limit()){
+			buffer.clear();
+			bufferPos = 0;
+			reachEnd = (channel.read(buffer)) > 0 ? false : true;
+			buffer.flip();
+		}
+		return bufferPos < buffer.limit();
 	}
 	
 	public byte[] next() throws IOException{
@@ -74,6 +80,9 @@ public class LineFileReader implements Closeable{
 			buffer.clear();
 			buffer.flip();
 			bufferPos = 0;
+		}
+		if(!lineByte.isEmpty()){
+			lineNumber++;
 		}
 		return lineByte.toArray();
 	}

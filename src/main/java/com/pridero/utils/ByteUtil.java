@@ -17,8 +17,7 @@ public class ByteUtil {
     private static ByteBuffer buffer = ByteBuffer.allocate(8);
 
     public static byte[] shortToBytes(short x) {
-        buffer.putShort(0, x);
-        return buffer.array();
+        return ByteBuffer.allocate(2).putShort(x).array();
     }
 
     public static short bytesToShort(byte[] bytes) {
@@ -45,8 +44,7 @@ public class ByteUtil {
     }
 
     public static byte[] longToBytes(long x) {
-        buffer.putLong(0, x);
-        return buffer.array();
+        return ByteBuffer.allocate(8).putLong(x).array();
     }
 
     public static long bytesToLong(byte[] bytes) {
@@ -57,8 +55,7 @@ public class ByteUtil {
     }
 
     public static byte[] doubleToBytes(double x) {
-        buffer.putDouble(0, x);
-        return buffer.array();
+        return ByteBuffer.allocate(8).putDouble(x).array();
     }
 
     public static double bytesToDouble(byte[] bytes) {
@@ -110,7 +107,9 @@ public class ByteUtil {
         for (int i = 0; i < lineByte.length; i++) {
             byte b = lineByte[i];
             if (i == lineByte.length - 1 && ',' != b) {
-                itemByte.add(b);
+                if ('\"' != b) {
+                    itemByte.add(b);
+                }
                 columns.add(new String(itemByte.toArray()));
                 itemByte.clear();
             } else if ('\"' == b) {
@@ -141,7 +140,9 @@ public class ByteUtil {
         for (; i < lineByte.length; i++) {
             byte b = lineByte[i];
             if (i == lineByte.length - 1 && ',' != b) {
-                itemByte.add(b);
+                if ('\"' != b) {
+                    itemByte.add(b);
+                }
                 if (targetColumns == null || targetColumns.contains(col)) {
                     dataFrame.getData().get(colIndexMap.get(col)).addAll(itemByte);
                     dataFrame.getColumnItemPosition().get(colIndexMap.get(col)).add(dataFrame.getData().get(colIndexMap.get(col)).size());
@@ -170,5 +171,6 @@ public class ByteUtil {
         for (i = effectiveCols; i < dataFrame.getColumns().size(); i++) {
             dataFrame.getColumnItemPosition().get(i).add(dataFrame.getData().get(i).size());
         }
+        dataFrame.calculateSize();
     }
 }
