@@ -324,7 +324,7 @@ public class DataFrame {
                 rowData.add((byte) quotechar);
             }
             Object[] objs = PrimitiveByteUtil.toPrimitiveArray(
-                    getRawData(col, row), columnTypeMap.get(this.columns.get(col)));
+                    getRawData(col, row), col < 0 ? null : columnTypeMap.get(this.columns.get(col)));
             if(objs != null && objs.length > 1) {
                 StringBuilder sb = new StringBuilder();
                 for(int x = 0; x < objs.length; x++) {

@@ -1,5 +1,6 @@
 package com.pridero.base;
 
+import com.pridero.comparator.RowComparator;
 import com.pridero.exception.SmelterException;
 import com.pridero.function.apply.ApplyFunction;
 import com.pridero.function.map.MapFunction;
@@ -9,7 +10,7 @@ import com.pridero.splitter.Splitter;
 import com.pridero.utils.AssertUtility;
 import com.pridero.utils.CloseableUtility;
 
-import gnu.trove.set.hash.TCustomHashSet;
+import gnu.trove.list.array.TIntArrayList;
 import gnu.trove.set.hash.TIntHashSet;
 
 import java.io.File;
@@ -38,6 +39,7 @@ public class Extractor {
         this.splitter = splitter;
 
         if (!this.outputPath.exists() || this.outputPath.listFiles().length <= 0) {
+            this.outputPath.mkdirs();
         }
     }
 
@@ -144,10 +146,10 @@ public class Extractor {
             DataFrame df = new DataFrame(f);
             df.asType(column, Double.class);
             if (min == null) {
-                min = (Double) df.max(column);
+                min = (Double) df.min(column);
             }
             else {
-                Double m = (Double) df.max(column);
+                Double m = (Double) df.min(column);
                 if (m != null && m < min) {
                     min = m;
                 }
@@ -344,7 +346,8 @@ public class Extractor {
             }
 
             TIntHashSet leftRows = new TIntHashSet();
-            TCustomHashSet<byte[]> lastN = new TCustomHashSet(new ByteArrayHashingStrategy());
+            TIntArrayList lastRows = new TIntArrayList();
+            RowComparator comparator = new RowComparator(method);
             int iterateTime = 0;
             while (this.hasNext(readers)) {
                 System.out.println("--------- iterateTime " + iterateTime++);
@@ -363,6 +366,9 @@ public class Extractor {
                         df.addRow(rowDataMap);
                         rowDataMap.clear();
                     }
+                    if (reader.hasNext()) {
+                        lastRows.add(df.getSize() - 1);
+                    }
                 }
 
                 if (columnTyps != null) {
@@ -370,21 +376,25 @@ public class Extractor {
                         df.asType(entry.getKey(), entry.getValue());
                     }
                 }
+                // the first in sort order of the last rows read from the files with rows left
+                Object[] bound = null;
+                for (int i = 0; i < lastRows.size(); i++) {
+                    Object[] last = df.getRowData(lastRows.get(i), sortColumns);
+                    if (bound == null || comparator.compare(last, bound) < 0) {
+                        bound = last;
+                    }
+                }
+                lastRows.clear();
                 df = df.sort(sortColumns, method);
                 
                 if (!this.hasNext(readers)) {
                     break;
                 }
 
-                // hold back the trailing rows, covering up to files.length - 1 distinct sort keys, for the next round
-                for (int i = df.getSize() - 1; i >= 0; i--) {
-                    lastN.add(df.getRowRawData(i, sortColumns));
-                    if (lastN.size() > files.length - 1) {
-                        break;
-                    }
+                // hold back the trailing rows that sort after that bound: rows still unread may come before them
+                for (int i = df.getSize() - 1; i >= 0 && comparator.compare(df.getRowData(i, sortColumns), bound) > 0; i--) {
                     leftRows.add(i);
                 }
-                lastN.clear();
 
                 for (int i = 0; i < df.getSize(); i++) {
                     if (!leftRows.contains(i)) {
