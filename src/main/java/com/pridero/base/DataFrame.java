@@ -334,13 +334,9 @@ public class DataFrame {
                 boolean containsSeparator = false;
 
                 String item = sb.toString();
-                if(item != null && item.contains(new String(new char[]{separator}))) {
+                if(quotechar == '\0' && item != null && item.contains(new String(new char[]{separator}))) {
                     containsSeparator = true;
-                    if(quotechar == '\0') {
-                        rowData.add((byte)'"');
-                    } else {
-                        rowData.add((byte)quotechar);
-                    }
+                    rowData.add((byte)'"');
                 }
                 int k;
                 for(k = 0; k < objs.length - 1; k++) {
@@ -352,30 +348,18 @@ public class DataFrame {
                 rowData.addAll(PrimitiveByteUtil.toByta(o, String.class));
 
                 if(containsSeparator) {
-                    if (quotechar == '\0') {
-                        rowData.add((byte) '"');
-                    } else {
-                        rowData.add((byte) quotechar);
-                    }
+                    rowData.add((byte) '"');
                 }
             } else {
                 String item = (String) PrimitiveByteUtil.toType(getItem(col, row), String.class);
                 boolean containsSeparator = false;
-                if(item != null && item.contains(new String(new char[]{separator}))) {
+                if(quotechar == '\0' && item != null && item.contains(new String(new char[]{separator}))) {
                     containsSeparator = true;
-                    if(quotechar == '\0') {
-                        rowData.add((byte)'"');
-                    } else {
-                        rowData.add((byte)quotechar);
-                    }
+                    rowData.add((byte)'"');
                 }
                 rowData.addAll(PrimitiveByteUtil.toByta(item));
                 if(containsSeparator) {
-                    if (quotechar == '\0') {
-                        rowData.add((byte) '"');
-                    } else {
-                        rowData.add((byte) quotechar);
-                    }
+                    rowData.add((byte) '"');
                 }
             }
 

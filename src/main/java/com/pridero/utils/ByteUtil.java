@@ -69,11 +69,11 @@ public class ByteUtil {
         return new byte[]{(byte) (x ? 1 : 0)};
     }
 
-    public static double bytesToBoolean(byte[] bytes) {
+    public static boolean bytesToBoolean(byte[] bytes) {
         buffer.clear();
         buffer.put(bytes, 0, bytes.length);
         buffer.flip();
-        return buffer.getDouble();
+        return buffer.get() != 0;
     }
 
     public static byte[] toByteArray(byte data) {

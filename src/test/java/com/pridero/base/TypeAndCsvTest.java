@@ -68,5 +68,8 @@ public class TypeAndCsvTest {
 
         df.toCsv(out.getPath(), Arrays.asList("name", "qty"), ';', '\'', false);
         assertEquals("name;qty\n'a, b';'3'\n'c';''", TestFiles.read(out));
+
+        df.toCsv(out.getPath(), Arrays.asList("name", "qty"), ',', '"', false);
+        assertEquals(Arrays.asList("a, b", "c"), new DataFrame(out.getPath()).getColumnData("name"));
     }
 }

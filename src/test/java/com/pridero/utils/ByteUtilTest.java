@@ -29,6 +29,8 @@ public class ByteUtilTest {
         assertEquals(Long.MIN_VALUE, ByteUtil.bytesToLong(ByteUtil.longToBytes(Long.MIN_VALUE)));
         assertEquals("héllo", ByteUtil.bytesToString(ByteUtil.stringToBytes("héllo")));
         assertArrayEquals(new byte[]{1}, ByteUtil.booleanToBytes(true));
+        assertEquals(Arrays.asList(true, false), Arrays.asList(ByteUtil.bytesToBoolean(ByteUtil.booleanToBytes(true)),
+                ByteUtil.bytesToBoolean(ByteUtil.booleanToBytes(false))));
         assertEquals(Arrays.asList(1, 2), ByteUtil.byteToObject(ByteUtil.objectToBytes(new java.util.ArrayList<>(Arrays.asList(1, 2)))));
     }
 
