@@ -27,7 +27,7 @@ public class LineFileReader implements Closeable{
 
 	
 	public LineFileReader(File file) throws IOException {
-		randomAccessFile = new RandomAccessFile(file, "rw");
+		randomAccessFile = new RandomAccessFile(file, "r");
 		channel = randomAccessFile.getChannel();
 		
 		buffer = ByteBuffer.allocateDirect(DEFAULT_BUFFER_SIZE);

@@ -125,6 +125,9 @@ public class ByteUtil {
                 itemByte.add(b);
             }
         }
+        if (lineByte.length > 0 && ',' == lineByte[lineByte.length - 1] && quotaNum % 2 == 0) {
+            columns.add("");
+        }
         return columns;
     }
 

@@ -333,9 +333,8 @@ public class DataStructureUtil {
             }
             for (; i < list1.size(); i++) {
                 Object o1 = list1.get(i);
-                Object o2 = list2.get(i);
 
-                result.add(o1.toString() + "," + o2.toString());
+                result.add(o1.toString() + ",");
             }
         } else {
             for (i = 0; i < list1.size(); i++) {
@@ -345,10 +344,9 @@ public class DataStructureUtil {
                 result.add(o1.toString() + "," + o2.toString());
             }
             for (; i < list2.size(); i++) {
-                Object o1 = list1.get(i);
                 Object o2 = list2.get(i);
 
-                result.add(o1.toString() + "," + o2.toString());
+                result.add("," + o2.toString());
             }
         }
         return result;
@@ -385,6 +383,8 @@ public class DataStructureUtil {
 
     public static String removeDulplicateSpace(String query) {
         StringBuilder newQuery = new StringBuilder();
+        if (query.isEmpty())
+            return query;
         char preChar = query.charAt(0);
         if (preChar != ' ')
             newQuery.append(preChar);

@@ -1,10 +1,13 @@
 package com.pridero.io;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import com.pridero.TestFiles;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -59,5 +62,13 @@ public class LineFileTest {
         reader = new LineFileReader(file);
         assertEquals(Arrays.asList(), readAll(reader));
         reader.close();
+
+        File missing = new File(folder.getRoot(), "missing.txt");
+        try {
+            new LineFileReader(missing);
+            fail("missing file");
+        } catch (FileNotFoundException e) {
+            assertFalse(missing.exists());
+        }
     }
 }

@@ -37,8 +37,9 @@ public class ByteUtilTest {
     @Test
     public void splitsCsvLinesHonouringQuotes() {
         assertEquals(Arrays.asList("a", "b, c", "", "d"), ByteUtil.getColumns("a,\"b, c\",,d".getBytes()));
-        assertEquals(Arrays.asList("x", "y"), ByteUtil.getColumns("x,y,".getBytes()));
+        assertEquals(Arrays.asList("x", "y", ""), ByteUtil.getColumns("x,y,".getBytes()));
         assertEquals(Arrays.asList("x", "y,z"), ByteUtil.getColumns("x,\"y,z\"".getBytes()));
+        assertEquals(Arrays.asList("a,x", "b,"), DataStructureUtil.addList(Arrays.asList("a", "b"), Arrays.asList("x")));
     }
 
     @Test
