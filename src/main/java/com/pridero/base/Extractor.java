@@ -8,6 +8,7 @@ import com.pridero.io.LineFileReader;
 import com.pridero.io.LineFileWriter;
 import com.pridero.splitter.Splitter;
 import com.pridero.utils.AssertUtility;
+import com.pridero.utils.ByteUtil;
 import com.pridero.utils.CloseableUtility;
 
 import gnu.trove.list.array.TIntArrayList;
@@ -17,6 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -116,7 +118,7 @@ public class Extractor {
             }
         }
 
-        return sum / size;
+        return sum == null ? null : sum / size;
     }
 
     public Double max(String column) {
@@ -357,10 +359,10 @@ public class Extractor {
                     while (reader.hasNext() && r < rowSize) {
                         r++;
                         index.add(i);
-                        String[] rowData = new String(reader.next()).split(",");
+                        List<String> rowData = ByteUtil.getColumns(reader.next());
 
                         for (int c = 0; c < headers.length; c++) {
-                            rowDataMap.add(rowData[c]);
+                            rowDataMap.add(rowData.get(c));
                         }
 
                         df.addRow(rowDataMap);
@@ -529,7 +531,14 @@ public class Extractor {
         }
 
         if (result != null) {
-            result = result.groupby(columns).aggregate(columnMethods);
+            // a count over the parts is the sum of the parts' counts
+            Map<String, String> partMethods = new HashMap<>(columnMethods);
+            for (Map.Entry<String, String> entry : partMethods.entrySet()) {
+                if ("count".equalsIgnoreCase(entry.getValue())) {
+                    entry.setValue("sum");
+                }
+            }
+            result = result.groupby(columns).aggregate(partMethods);
             result.toCsv(this.outputPath.getAbsolutePath() + "/" + targetFile);
         }
     }

@@ -79,6 +79,7 @@ public class FileSplitter implements Splitter {
             TByteArrayList itemByte = new TByteArrayList();
 
             boolean firstline = true;
+            boolean quoted = false;
             int col = 0;
             byte lastByte = 0;
             Integer fileNum = 0;
@@ -120,10 +121,12 @@ public class FileSplitter implements Splitter {
                     byte b = buffer.get();
                     lastByte = b;
                     lineByte.add(b);
-                    if (b == '\n') {
+                    if (b == '\n' && !quoted) {
                         this.outputLine(outChannels, headerByte, lineByte, itemByte);
                         col = 0;
-                    } else if (b == ',') {
+                    } else if (b == '"') {
+                        quoted = !quoted;
+                    } else if (b == ',' && !quoted) {
                         col++;
                     } else if (this.columnPos.contains(col)) {
                         itemByte.add(b);
@@ -133,7 +136,7 @@ public class FileSplitter implements Splitter {
                 buffer.clear();
             }
 
-            if (lastByte != '\n') {
+            if (lineByte.size() > 0) {
                 this.outputLine(outChannels, headerByte, lineByte, itemByte);
             }
         } catch (Exception e) {
@@ -153,7 +156,7 @@ public class FileSplitter implements Splitter {
                             TByteArrayList lineByte,
                             TByteArrayList itemByte) throws ParseException, IOException {
         Integer fileNum = this.decideFileNum(itemByte.toArray());
-        if (!outChannels.containsKey(fileNum)) {
+        if (fileNum != null && !outChannels.containsKey(fileNum)) {
             String outFile = this.outputPath.getAbsolutePath() + "/" + fileNum;
             LineFileWriter outChannel = new LineFileWriter(outFile);
             outChannels.put(fileNum, outChannel);
@@ -161,7 +164,9 @@ public class FileSplitter implements Splitter {
             // put header into file
             outChannel.write(headerByte.toArray(), false);
         }
-        outChannels.get(fileNum).write(lineByte.toArray(), false);
+        if (fileNum != null) {
+            outChannels.get(fileNum).write(lineByte.toArray(), false);
+        }
         itemByte.clear();
         lineByte.clear();
     }

@@ -94,6 +94,9 @@ public class ExtractorTest {
         sum.put("qty", "sum");
         extractor.groupby(Arrays.asList("region"), sum, types, "sum.csv");
         assertEquals("region,qty\neast,10\nnorth,1\nsouth,-6\nwest,8", TestFiles.read(new File(outDir, "sum.csv")));
+        sum.put("qty", "count");
+        extractor.groupby(Arrays.asList("region"), sum, types, "count.csv");
+        assertEquals("region,qty\neast,3\nnorth,1\nsouth,1\nwest,2", TestFiles.read(new File(outDir, "count.csv")));
 
         extractor.groupby(Arrays.asList("region"), new AverageApplyFunction("qty"), types, "avg.csv");
         DataFrame avg = out("avg.csv");

@@ -63,6 +63,9 @@ public class KeyRange implements Range {
             if (lower == null && upper != null && upper.compareTo(val) >= 0) {
                 return true;
             }
+            if (lower == null && upper == null && CollectionUtils.isEmpty(this.getIncludes())) {
+                return true;
+            }
         }
         return false;
     }

@@ -57,7 +57,7 @@ public class RegexRange implements Range {
                 }
             }
         }
-        return false;
+        return CollectionUtils.isEmpty(this.getIncludes());
     }
 
     @Override
