@@ -104,7 +104,7 @@ public class DataFrame {
         setByteCapacity(byteCapacity);
         FileChannel inChannel = null;
         try {
-            inChannel = new RandomAccessFile(csvFile, "rw").getChannel();
+            inChannel = new RandomAccessFile(csvFile, "r").getChannel();
             int bfSize = bufferSize == 0 ? DEFAULT_BUFFER_SIZE : bufferSize;
             ByteBuffer buffer = ByteBuffer.allocateDirect(bfSize);
 
@@ -168,7 +168,7 @@ public class DataFrame {
                 for (; i < buffer.limit(); i++) {
                     byte b = buffer.get();
                     lastByte = b;
-                    if (b == '\n') {
+                    if (b == '\n' && quotaNum == 0) {
                         int colIndex = colIndexMap.get(col);
                         if(isValidColumn(targetColumns, col) && isValidRow(rowBegin, rowEnd, rowNum)) {
                             columnItemPosition.get(colIndex).add(data.get(colIndex).size());
@@ -202,9 +202,11 @@ public class DataFrame {
                 buffer.clear();
             }
 
-            if (lastByte != '\n') {
-                col = columns.size() - 1;
-                columnItemPosition.get(col).add(data.get(colIndexMap.get(col)).size());
+            if (lastByte != '\n' && lastByte != 0) {
+                int colIndex = colIndexMap.get(col);
+                if(isValidColumn(targetColumns, col) && isValidRow(rowBegin, rowEnd, rowNum)) {
+                    columnItemPosition.get(colIndex).add(data.get(colIndex).size());
+                }
             }
 
             if (DataStructureUtil.isNotEmpty(columns)) {
@@ -249,6 +251,7 @@ public class DataFrame {
     public void calculateSize() {
         if (columnItemPosition == null || columnItemPosition.size() == 0) {
             size = 0;
+            return;
         }
         size = columnItemPosition.get(0).size();
     }
@@ -256,7 +259,9 @@ public class DataFrame {
     public byte[] getRowRawData(int row) {
         TByteArrayList rowData = new TByteArrayList();
 
+        // each item's length before its bytes keeps the items of a row apart
         for (int i = 0; i < columns.size(); i++) {
+            rowData.addAll(PrimitiveByteUtil.toByta(getItemLength(i, row)));
             rowData.addAll(getRawData(i, row));
         }
         return rowData.toArray();
@@ -266,6 +271,7 @@ public class DataFrame {
         TByteArrayList rowData = new TByteArrayList();
 
         for (String col : columns) {
+            rowData.addAll(PrimitiveByteUtil.toByta(getItemLength(this.columns.indexOf(col), row)));
             rowData.addAll(getRawData(this.columns.indexOf(col), row));
         }
         return rowData.toArray();
@@ -334,7 +340,7 @@ public class DataFrame {
                 boolean containsSeparator = false;
 
                 String item = sb.toString();
-                if(quotechar == '\0' && item != null && item.contains(new String(new char[]{separator}))) {
+                if(quotechar == '\0' && item != null && (item.contains(new String(new char[]{separator})) || item.contains("\n"))) {
                     containsSeparator = true;
                     rowData.add((byte)'"');
                 }
@@ -353,7 +359,7 @@ public class DataFrame {
             } else {
                 String item = (String) PrimitiveByteUtil.toType(getItem(col, row), String.class);
                 boolean containsSeparator = false;
-                if(quotechar == '\0' && item != null && item.contains(new String(new char[]{separator}))) {
+                if(quotechar == '\0' && item != null && (item.contains(new String(new char[]{separator})) || item.contains("\n"))) {
                     containsSeparator = true;
                     rowData.add((byte)'"');
                 }
@@ -696,8 +702,8 @@ public class DataFrame {
         if (getSize() < data.size()) {
             for (int col = 0; col < columns.size(); col++) {
                 TIntArrayList colItemPos = columnItemPosition.get(col);
-                int lastPos = colItemPos.get(colItemPos.size() - 1);
-                for (int i = colItemPos.size() - 1; i < data.size(); i++) {
+                int lastPos = colItemPos.isEmpty() ? 0 : colItemPos.get(colItemPos.size() - 1);
+                for (int i = colItemPos.size(); i < data.size(); i++) {
                     colItemPos.add(lastPos);
                 }
             }
@@ -1189,20 +1195,20 @@ public class DataFrame {
         } else if(query.contains("<")) {
             String[] arr = query.split("<");
             selectedRows = getSelectedRows(arr[0].trim(), arr[1].trim(), "<");
-        } else if(query.contains("not in")) {
-            String[] arr = query.split("not in");
+        } else if(query.contains(" not in ")) {
+            String[] arr = query.split(" not in ", 2);
             selectedRows = getSelectedRows(arr[0].trim(), arr[1].trim(), "not in");
-        } else if(query.contains("in")) {
-            String[] arr = query.split("in");
+        } else if(query.contains(" in ")) {
+            String[] arr = query.split(" in ", 2);
             selectedRows = getSelectedRows(arr[0].trim(), arr[1].trim(), "in");
-        } else if(query.contains("like")) {
-            String[] arr = query.split("like");
+        } else if(query.contains(" like ")) {
+            String[] arr = query.split(" like ", 2);
             selectedRows = getSelectedRows(arr[0].trim(), arr[1].trim(), "like");
-        } else if(query.contains("is not")) {
-            String[] arr = query.split("is not");
+        } else if(query.contains(" is not ")) {
+            String[] arr = query.split(" is not ", 2);
             selectedRows = getSelectedRows(arr[0].trim(), arr[1].trim(), "is not");
-        } else if(query.contains("is")) {
-            String[] arr = query.split("is");
+        } else if(query.contains(" is ")) {
+            String[] arr = query.split(" is ", 2);
             selectedRows = getSelectedRows(arr[0].trim(), arr[1].trim(), "is");
         }
 
@@ -1242,7 +1248,7 @@ public class DataFrame {
                 cValue = (Comparable) DataStructureUtil.asType(value, columnTypeMap.get(column));
             }
 
-            if(value == null && value.length() == 0) {
+            if(value == null || value.length() == 0) {
                 throw new SmelterException("Wrong select value");
             }
 
@@ -1901,7 +1907,7 @@ public class DataFrame {
         Object result = getItem(column, 0);
         for(int i = 1; i < getSize(); i++) {
             Object newItem = getItem(column, i);
-            result = DataStructureUtil.add((Number) newItem, (Number)result);
+            result = DataStructureUtil.sum((Number) result, (Number) newItem);
         }
         return result;
     }

@@ -44,9 +44,9 @@ public class DataFrameRulesTest {
         assertEquals(rows(3), df.where("product not in [apple, pear]"));
         assertEquals(rows(0, 2, 5), df.where("region like e.*"));
 
-        DataFrame gaps = new DataFrame(TestFiles.write(folder.newFile(), "a,b\n1,\n2,x\n"));
-        assertEquals(rows(0), gaps.where("b is null"));
-        assertEquals(rows(1), gaps.where("b is not null"));
+        DataFrame gaps = new DataFrame(TestFiles.write(folder.newFile(), "a,kind\n1,\n2,x\n"));
+        assertEquals(rows(0), gaps.where("kind is null"));
+        assertEquals(rows(1), gaps.where("kind is not null"));
         try {
             df.where("nope = 1");
             fail("unknown column");

@@ -2,8 +2,11 @@ package com.pridero.base;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import com.pridero.TestFiles;
+import com.pridero.exception.SmelterException;
 import com.pridero.function.apply.AverageApplyFunction;
 import com.pridero.function.apply.PercentageApplyFunction;
 import com.pridero.function.map.AbsMapFunction;
@@ -60,10 +63,22 @@ public class DataFrameTest {
         DataFrame range = new DataFrame(csv.getPath(), 1, 3, Arrays.asList(1));
         assertEquals(Arrays.asList("pear", "pear", "kiwi, gold"), range.getColumnData("product"));
 
-        DataFrame crlf = new DataFrame(TestFiles.write(folder.newFile(), "a,b\r\n1,x\r\n2,y"));
+        File crlfFile = TestFiles.write(folder.newFile(), "a,b\r\n1,x\r\n2,y");
+        DataFrame crlf = new DataFrame(crlfFile);
         assertEquals(2, crlf.getSize());
         assertEquals(Arrays.asList("x", "y"), crlf.getColumnData("b"));
         assertEquals("INDEX: a,b\n0: 1, x\n1: 2, y\n", crlf.toString());
+        assertEquals(Arrays.asList("x"), new DataFrame(crlfFile.getPath(), 0, 0, Arrays.asList(1)).getColumnData("b"));
+        DataFrame lineBreak = new DataFrame(TestFiles.write(folder.newFile(), "a,b\n1,\"x\ny\"\n2,z\n").getPath());
+        assertEquals(Arrays.asList("x\ny", "z"), lineBreak.getColumnData("b"));
+
+        File missing = new File(folder.getRoot(), "missing.csv");
+        try {
+            new DataFrame(missing.getPath());
+            fail("missing file");
+        } catch (SmelterException e) {
+            assertFalse(missing.exists());
+        }
     }
 
     @Test
@@ -155,6 +170,10 @@ public class DataFrameTest {
         assertEquals(5, df.getSize());
         df.dropDuplicates();
         assertEquals(5, df.getSize());
+
+        DataFrame apart = new DataFrame(TestFiles.write(folder.newFile(), "a,b,c\nab,c,1\na,bc,1\n").getPath());
+        assertEquals(new TIntArrayList(), apart.getDuplicates());
+        assertEquals(new TIntArrayList(), apart.getDuplicatesWithMd5(Arrays.asList("a", "b"), "first"));
     }
 
     @Test
@@ -177,6 +196,9 @@ public class DataFrameTest {
         assertArrayEquals(new Object[]{-2, 1}, df.tail("qty", 2));
         assertEquals(new TIntArrayList(new int[]{2, 4}), df.tailRows(Arrays.asList("qty"), 2));
         assertEquals(new HashSet<>(Arrays.asList("east", "west", "north")), df.distinct("region"));
+        DataFrame gaps = new DataFrame(TestFiles.write(folder.newFile(), "a\n\n2\n3\n").getPath());
+        gaps.asType("a", Integer.class);
+        assertEquals(5, gaps.sum("a"));
     }
 
     @Test
@@ -218,5 +240,9 @@ public class DataFrameTest {
         assertEquals(Arrays.asList(3, -2, 7, 1, 3), single.getColumnData("qty"));
         copy.addColumn("n", Arrays.asList(1L, null, 3L, 4L, 5L, 6L));
         assertEquals(Arrays.asList(1L, null, 3L), copy.first(3).getColumnData("n"));
+        DataFrame grown = copy.loc(Arrays.asList("region"));
+        grown.addColumn("n", Arrays.asList(1, 2, 3, 4, 5, 6, 7));
+        grown.addRow(Arrays.<Object>asList("x", 8));
+        assertEquals(Arrays.asList(null, "x"), grown.last(2).getColumnData("region"));
     }
 }

@@ -52,7 +52,7 @@ public class TypeAndCsvTest {
 
     @Test
     public void writesCsvThatReadsBack() throws Exception {
-        DataFrame df = load("name,qty,note\n\"a, b\",3,\"x, y\"\nc,,z\n");
+        DataFrame df = load("name,qty,note\n\"a, b\",3,\"x, y\"\nc,,\"z\nw\"\n");
         df.asType("qty", Integer.class);
         File out = new File(folder.getRoot(), "out.csv");
 
@@ -60,7 +60,7 @@ public class TypeAndCsvTest {
         DataFrame back = new DataFrame(out.getPath());
         assertEquals(Arrays.asList("name", "qty", "note"), back.getColumns());
         assertEquals(Arrays.asList("a, b", "3", "x, y"), Arrays.asList(back.getRowData(0)));
-        assertEquals(Arrays.asList("c", null, "z"), Arrays.asList(back.getRowData(1)));
+        assertEquals(Arrays.asList("c", null, "z\nw"), Arrays.asList(back.getRowData(1)));
 
         df.toCsv(out.getPath(), Arrays.asList("qty", "name"));
         df.toCsv(out.getPath(), Arrays.asList("qty", "name"), true);
