@@ -271,8 +271,9 @@ public class DataFrame {
         TByteArrayList rowData = new TByteArrayList();
 
         for (String col : columns) {
-            rowData.addAll(PrimitiveByteUtil.toByta(getItemLength(this.columns.indexOf(col), row)));
-            rowData.addAll(getRawData(this.columns.indexOf(col), row));
+            int c = this.columns.indexOf(col);
+            rowData.addAll(PrimitiveByteUtil.toByta(getItemLength(c, row)));
+            rowData.addAll(getRawData(c, row));
         }
         return rowData.toArray();
     }

@@ -81,7 +81,6 @@ public class FileSplitter implements Splitter {
             boolean firstline = true;
             boolean quoted = false;
             int col = 0;
-            byte lastByte = 0;
             Integer fileNum = 0;
             while (inChannel.read(buffer) > 0) {
                 buffer.flip();
@@ -119,7 +118,6 @@ public class FileSplitter implements Splitter {
 
                 for (; i < buffer.limit(); i++) {
                     byte b = buffer.get();
-                    lastByte = b;
                     lineByte.add(b);
                     if (b == '\n' && !quoted) {
                         this.outputLine(outChannels, headerByte, lineByte, itemByte);
@@ -156,15 +154,15 @@ public class FileSplitter implements Splitter {
                             TByteArrayList lineByte,
                             TByteArrayList itemByte) throws ParseException, IOException {
         Integer fileNum = this.decideFileNum(itemByte.toArray());
-        if (fileNum != null && !outChannels.containsKey(fileNum)) {
-            String outFile = this.outputPath.getAbsolutePath() + "/" + fileNum;
-            LineFileWriter outChannel = new LineFileWriter(outFile);
-            outChannels.put(fileNum, outChannel);
-
-            // put header into file
-            outChannel.write(headerByte.toArray(), false);
-        }
         if (fileNum != null) {
+            if (!outChannels.containsKey(fileNum)) {
+                String outFile = this.outputPath.getAbsolutePath() + "/" + fileNum;
+                LineFileWriter outChannel = new LineFileWriter(outFile);
+                outChannels.put(fileNum, outChannel);
+
+                // put header into file
+                outChannel.write(headerByte.toArray(), false);
+            }
             outChannels.get(fileNum).write(lineByte.toArray(), false);
         }
         itemByte.clear();
