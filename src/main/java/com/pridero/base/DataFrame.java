@@ -2344,10 +2344,7 @@ public class DataFrame {
 
                         newColPosList.add(newColData.size());
                     } else {
-                        TByteArrayList itemList = new TByteArrayList();
-                        itemList.addAll(getRawData(orgColPos, i));
-
-                        newColData.addAll(itemList.toArray());
+                        newColData.addAll(getRawData(orgColPos, i));
                         newColPosList.add(newColData.size());
                     }
 

@@ -248,10 +248,7 @@ public class Extractor {
 
     public void loc2File(String query, List<String> columns, Map<String, Class> columnType, String file) {
         File[] files = getSplittedFiles();
-        List<String> cols = null;
-        if (columns != null) {
-            cols = columns;
-        }
+        List<String> cols = columns;
         boolean append = false;
         try {
             for (File f : files) {
@@ -319,7 +316,6 @@ public class Extractor {
         LineFileWriter writer = null;
         try {
             DataFrame df = new DataFrame();
-            List<Integer> index = new ArrayList<>();
             List rowDataMap = new ArrayList();
             String[] headers = null;
 
@@ -358,7 +354,6 @@ public class Extractor {
                     LineFileReader reader = readers.get(i);
                     while (reader.hasNext() && r < rowSize) {
                         r++;
-                        index.add(i);
                         List<String> rowData = ByteUtil.getColumns(reader.next());
 
                         for (int c = 0; c < headers.length; c++) {

@@ -81,7 +81,6 @@ public class FileSplitter implements Splitter {
             boolean firstline = true;
             boolean quoted = false;
             int col = 0;
-            Integer fileNum = 0;
             while (inChannel.read(buffer) > 0) {
                 buffer.flip();
 

@@ -48,12 +48,10 @@ public class DataStructureUtil {
     public static <T> T[] toArray(Collection list) {
         if (list == null || list.size() == 0)
             return null;
-        Iterator iterator;
         Object o = null;
-        iterator = list.iterator();
+        Iterator iterator = list.iterator();
         if (iterator.hasNext()) {
-            Object item = iterator.next();
-            o = item;
+            o = iterator.next();
         }
 
         if (o instanceof Integer) {

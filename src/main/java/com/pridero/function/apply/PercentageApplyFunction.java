@@ -7,7 +7,6 @@ import com.pridero.utils.PrimitiveByteUtil;
 import gnu.trove.list.array.TByteArrayList;
 import gnu.trove.list.array.TIntArrayList;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class PercentageApplyFunction implements ApplyFunction {
@@ -22,8 +21,6 @@ public class PercentageApplyFunction implements ApplyFunction {
 
     @Override
     public DataFrame calculate(DataFrame dataFrame) {
-        List<TByteArrayList> result = new ArrayList<>();
-
         if (this.columns == null) {
             this.columns = dataFrame.getNumberColumns();
         }
