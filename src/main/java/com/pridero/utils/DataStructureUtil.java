@@ -38,7 +38,7 @@ public class DataStructureUtil {
     public static String toString(Collection<String> arr) {
         if (arr == null)
             return "null";
-        return toString((String[]) arr.toArray(new String[0]));
+        return toString(arr.toArray(new String[0]));
     }
 
     public static <T> T[] toArray(String list) {
