@@ -2279,7 +2279,7 @@ public class DataFrame {
                                 offset += length;
                                 int paddingLength = 0;
                                 if(bytes != null && bytes.length > 0 && length > 0 && value instanceof String) {
-                                    newColData.insert(offset, new byte[]{0});
+                                    newColData.insert(offset, new byte[]{PrimitiveByteUtil.TEXT_SEPARATOR});
                                     offset++;
                                     paddingLength = 1;
                                 }
@@ -2374,7 +2374,7 @@ public class DataFrame {
                         byte[] bytes = PrimitiveByteUtil.toByta(value);
                         offset += length;
                         if(bytes != null && bytes.length > 0 && value instanceof String) {
-                            newColData.insert(offset, new byte[]{0});
+                            newColData.insert(offset, new byte[]{PrimitiveByteUtil.TEXT_SEPARATOR});
                             offset++;
                         }
                         if(bytes != null) {

@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class PrimitiveByteUtil {
 
-    private static final byte TEXT_SEPARATOR = 0;
+    public static final byte TEXT_SEPARATOR = 0;
 
     public static byte[] toByta(Object value) {
         if (value == null) {
