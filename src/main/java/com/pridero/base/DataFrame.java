@@ -1896,8 +1896,8 @@ public class DataFrame {
     }
 
     public double mean(int column) {
-        Object mean = sum(column);
-        return ((Number)mean).doubleValue() / getSize();
+        Object sum = sum(column);
+        return ((Number)sum).doubleValue() / getSize();
     }
 
     public Object sum(String column) {
@@ -1943,8 +1943,8 @@ public class DataFrame {
         return result;
     }
 
-    public Object[] top(String column, int i) {
-        return top(columns.indexOf(column), i);
+    public Object[] top(String column, int number) {
+        return top(columns.indexOf(column), number);
     }
 
     public Object[] top(int column, int number) {
@@ -1979,8 +1979,8 @@ public class DataFrame {
         return topN;
     }
 
-    public Object[] tail(String column, int i) {
-        return tail(columns.indexOf(column), i);
+    public Object[] tail(String column, int number) {
+        return tail(columns.indexOf(column), number);
     }
 
     public TIntArrayList tailRows(List<String> columns, int number) {
@@ -2031,17 +2031,17 @@ public class DataFrame {
             }
         }
 
-        Object[] topN = new Object[number];
+        Object[] tailN = new Object[number];
 
         int i = 0;
         for(Object o : result) {
-            topN[i] = o;
+            tailN[i] = o;
             i++;
         }
         long e = System.currentTimeMillis();
         System.out.println("----- tail time: " + (e - s));
 
-        return topN;
+        return tailN;
     }
 
     public DataFrame concat(DataFrame dataFrame) {

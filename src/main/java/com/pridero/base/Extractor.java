@@ -184,19 +184,19 @@ public class Extractor {
 
     public Object[] tail(String column, Class clazz, int number) {
         File[] files = getSplittedFiles();
-        Set topN = new TreeSet();
+        Set tailN = new TreeSet();
         for (File f : files) {
             DataFrame df = new DataFrame(f);
             df.asType(column, clazz);
-            Object[] top = df.tail(column, number);
-            for (Object o : top) {
-                topN.add(o);
+            Object[] tail = df.tail(column, number);
+            for (Object o : tail) {
+                tailN.add(o);
             }
         }
 
         Object[] result = new Object[number];
         int i = 0;
-        for (Object o : topN) {
+        for (Object o : tailN) {
             if (i < number) {
                 result[i] = o;
                 i += 1;
