@@ -341,7 +341,7 @@ public class DataFrame {
                 boolean containsSeparator = false;
 
                 String item = sb.toString();
-                if(quotechar == '\0' && item != null && (item.contains(new String(new char[]{separator})) || item.contains("\n"))) {
+                if(needsQuote(item, separator, quotechar)) {
                     containsSeparator = true;
                     rowData.add((byte)'"');
                 }
@@ -360,7 +360,7 @@ public class DataFrame {
             } else {
                 String item = (String) PrimitiveByteUtil.toType(getItem(col, row), String.class);
                 boolean containsSeparator = false;
-                if(quotechar == '\0' && item != null && (item.contains(new String(new char[]{separator})) || item.contains("\n"))) {
+                if(needsQuote(item, separator, quotechar)) {
                     containsSeparator = true;
                     rowData.add((byte)'"');
                 }
@@ -379,6 +379,11 @@ public class DataFrame {
             }
         }
         return rowData.toArray();
+    }
+
+    // without a quote character, a field holding the separator or a line break is quoted so the file reads back
+    private boolean needsQuote(String item, char separator, char quotechar) {
+        return quotechar == '\0' && item != null && (item.contains(new String(new char[]{separator})) || item.contains("\n"));
     }
 
     private byte[] getRowRawData(int row, TIntArrayList columns, char separator, char quotechar) {
