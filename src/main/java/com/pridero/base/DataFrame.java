@@ -259,10 +259,8 @@ public class DataFrame {
     public byte[] getRowRawData(int row) {
         TByteArrayList rowData = new TByteArrayList();
 
-        // each item's length before its bytes keeps the items of a row apart
         for (int i = 0; i < columns.size(); i++) {
-            rowData.addAll(PrimitiveByteUtil.toByta(getItemLength(i, row)));
-            rowData.addAll(getRawData(i, row));
+            addRowItem(rowData, i, row);
         }
         return rowData.toArray();
     }
@@ -271,11 +269,15 @@ public class DataFrame {
         TByteArrayList rowData = new TByteArrayList();
 
         for (String col : columns) {
-            int c = this.columns.indexOf(col);
-            rowData.addAll(PrimitiveByteUtil.toByta(getItemLength(c, row)));
-            rowData.addAll(getRawData(c, row));
+            addRowItem(rowData, this.columns.indexOf(col), row);
         }
         return rowData.toArray();
+    }
+
+    // each item's length before its bytes keeps the items of a row apart
+    private void addRowItem(TByteArrayList rowData, int column, int row) {
+        rowData.addAll(PrimitiveByteUtil.toByta(getItemLength(column, row)));
+        rowData.addAll(getRawData(column, row));
     }
 
     public Object[] getRowData(int row) {
